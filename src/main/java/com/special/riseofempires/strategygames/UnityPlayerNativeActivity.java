@@ -18,6 +18,8 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 
+import com.special.riseofempires.strategygames.components.DNSUtil;
+import com.special.riseofempires.strategygames.components.DNSUtilAsync;
 import com.special.riseofempires.strategygames.components.ImageCrop_AWS;
 import com.special.riseofempires.strategygames.components.MyInputDialog;
 import com.special.riseofempires.strategygames.translate.MyTranslate;
@@ -65,6 +67,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity
                 "to use UnityPlayerActivity instead");
         // The base activity is fully created before any manager below is given this activity.
         super.onCreate(savedInstanceState);
+        InitOnLayoutListener();
 
         //设定刘海屏模式
         if (Build.VERSION.SDK_INT >= 28) {
@@ -181,11 +184,11 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity
                 });
             }
             else if (type.equals("lookupDns_A")) {
-                return "";
+                return DNSUtil.queryDNS_A(paramStr);
             } else if (type.equals("lookupDns_TXT")) {
-                return "";
+                return DNSUtil.queryDNS_TXT(paramStr);
             } else if (type.equals("DNSUtilAsync")) {
-                return "";
+                new DNSUtilAsync().queryDns(this, paramStr);
             }
             else if(type.equals("AppQuit"))
             {

@@ -497,9 +497,7 @@ public class ImageCrop {
         Log.d(TAG, "user cancel");
         toUnityParam = new JSONObject();
         try {
-            // A user cancel is reported with state "success", the same as a finished upload, but
-            // without an errMessage.
-            toUnityParam.put("state", "success");
+            toUnityParam.put("state", "userCancel");
             toUnityParam.put("fromUnityParam", fromUnityParam);
         } catch (JSONException e) {
             Log.e(TAG, "finish: wrap json failure!" + e.getMessage());

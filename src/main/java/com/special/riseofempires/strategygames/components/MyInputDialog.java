@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -246,6 +247,10 @@ public final class MyInputDialog extends Dialog implements TextWatcher, View.OnC
         // Found by the ids given in createInputBox.
         EditText editText = (EditText) findViewById(R.id.InputDialog_EditText);
         editText.setText(text);
+        editText.setTextSize(fontSize);
+        if (!fontName.isEmpty()) {
+            editText.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
+        }
         editText.setTextColor(textColor);
         editText.setBackgroundColor(backColor);
         editText.setGravity(gravity);
@@ -384,6 +389,9 @@ public final class MyInputDialog extends Dialog implements TextWatcher, View.OnC
 
     public final void setFontSize(float fontSize) {
         EditText editText = findViewById(R.id.InputDialog_EditText);
+        if (editText != null) {
+            editText.setTextSize(fontSize);
+        }
     }
 
     public final void setTextColor(int color) {
