@@ -2,10 +2,14 @@ package com.special.riseofempires.strategygames;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +18,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.minidns.hla.ResolverApi;
+import org.minidns.iterative.ReliableDnsClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -28,6 +34,20 @@ public abstract class AppTest {
     public void start() {
         UnityPlayer.MESSAGES.clear();
         activity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+    }
+
+    /**
+     * Points the device's DNS at the resolver on 127.0.0.1:53 and keeps minidns to it: no
+     * iterative fallback to the root servers, no hard-coded public servers.
+     */
+    protected static void useLocalResolver(Context context) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties linkProperties = new LinkProperties();
+        linkProperties.addDnsServer(InetAddress.getByName("127.0.0.1"));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), linkProperties);
+        ReliableDnsClient client = (ReliableDnsClient) ResolverApi.INSTANCE.getClient();
+        client.setMode(ReliableDnsClient.Mode.recursiveOnly);
+        client.setUseHardcodedDnsServers(false);
     }
 
     /** The messages sent to gameObject.method whose "type" is type, oldest first. */
