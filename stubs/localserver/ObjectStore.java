@@ -2,16 +2,22 @@
  * Stand-in for the object storage that S3 and OSS uploads go to: a small HTTP server on
  * 127.0.0.1. Each PUT /bucket/key body is stored as the file <root>/bucket/key, and the reply's
  * ETag is the body's MD5, as both SDKs check it. S3's signed streaming bodies (aws-chunked) are
- * decoded first.
+ * decoded first. The AWS SDK speaks only HTTPS to a region's endpoint, so with tls the store
+ * serves HTTPS under a certificate for 127.0.0.1 that it makes with the JDK's keytool, and this
+ * JVM's HTTPS clients are set to trust that certificate alone, as a device with the store's
+ * certificate installed would.
  */
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -19,14 +25,31 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class ObjectStore {
-    /** The port that stubs/s3-regions.xml sends S3 uploads to. */
+    /** The port that stubs/s3-regions.xml sends S3 uploads to, over HTTPS. */
     public static final int PORT = 19000;
 
-    public static HttpServer start(int port, File root) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    public static HttpServer start(int port, File root, boolean tls) throws Exception {
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        HttpServer server;
+        if (tls) {
+            SSLContext context = selfSignedContext();
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            SSLContext.setDefault(context);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+            server = https;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
         server.createContext("/", exchange -> {
             try {
                 handle(exchange, root);
@@ -39,6 +62,32 @@ public class ObjectStore {
         });
         server.start();
         return server;
+    }
+
+    private static SSLContext selfSignedContext() throws Exception {
+        File keystore = new File(Files.createTempDirectory("object-store-tls").toFile(), "store.p12");
+        char[] password = "object-store".toCharArray();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "store", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1",
+                "-ext", "SAN=ip:127.0.0.1", "-validity", "30", "-storetype", "PKCS12",
+                "-keystore", keystore.getPath(), "-storepass", new String(password)).inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        // The JDK's TLS sets up its signature schemes once, from the security providers of that
+        // moment; done later, under Robolectric's Conscrypt, that fails. So do it now.
+        context.createSSLEngine();
+        return context;
     }
 
     private static void handle(HttpExchange exchange, File root) throws Exception {

@@ -37,11 +37,13 @@ public class UnityConsole {
         System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride",
                 new File("stubs/s3-regions.xml").getAbsolutePath());
         File store = Files.createTempDirectory("object-store").toFile();
-        ObjectStore.start(ObjectStore.PORT, store);
+        ObjectStore.start(ObjectStore.PORT, store, true);
+        HttpServer oss = ObjectStore.start(0, store, false);
         HttpServer translate = TranslateService.start(0);
         System.setProperty("translate.endpoint",
                 "http://127.0.0.1:" + translate.getAddress().getPort() + "/translate_a/single");
-        System.out.println("Object store on 127.0.0.1:" + ObjectStore.PORT + ", files in " + store);
+        System.out.println("Object store: S3 region us-west-2, OSS endpoint http://127.0.0.1:"
+                + oss.getAddress().getPort() + ", files in " + store);
         Result result = JUnitCore.runClasses(Session.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());

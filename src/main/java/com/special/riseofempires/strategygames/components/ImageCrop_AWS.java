@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
@@ -425,6 +426,8 @@ public class ImageCrop_AWS {
         // The "endpoint" value is passed as the region name to Region.getRegion.
         AmazonS3Client s3Client = new AmazonS3Client(credentials, Region.getRegion(endPoint));
 
+        // TransferUtility's uploads need the SDK's network-loss handler to exist first.
+        TransferNetworkLossHandler.getInstance(_activity.getApplicationContext());
         final TransferUtility transferUtility = TransferUtility.builder()
                 .context(_activity)
                 .s3Client(s3Client)
