@@ -115,7 +115,7 @@ public class ImageCropTest extends AppTest {
     }
 
     @Test
-    public void headPhotoIsUploadedToOss() throws Exception {
+    public void ossUploadSucceedsAndCancelAnswersUserCancel() throws Exception {
         ImageCrop imageCrop = new ImageCrop(activity, request("http://127.0.0.1:" + oss.getAddress().getPort(), true));
         ShadowActivity.IntentForResult crop = pickFromAlbum(imageCrop, Activity.RESULT_OK);
         cropInto(crop);
@@ -123,5 +123,9 @@ public class ImageCropTest extends AppTest {
 
         await("Player", "OnHeadPhoto", "success");
         assertArrayEquals(CROPPED, Files.readAllBytes(new File(storeRoot, "heads/player-7.png").toPath()));
+
+        ImageCrop cancelled = new ImageCrop(activity, request("http://127.0.0.1:" + oss.getAddress().getPort(), true));
+        pickFromAlbum(cancelled, Activity.RESULT_CANCELED);
+        assertEquals(1, received("Player", "OnHeadPhoto", "userCancel").size());
     }
 }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -28,7 +29,7 @@ import org.junit.runner.notification.Failure;
 /**
  * The start: plays Unity's part. Starts the object store and translation stand-ins, launches
  * UnityPlayerNativeActivity under Robolectric, then for each line on standard input
- * ("method arg1 arg2 ...", the last argument taking the rest of the line) calls that public method
+ * ("method arg1 arg2 ...", the last argument taking the rest of the line, or "" if left out) calls that public method
  * of the activity as Unity would, and prints what it returns. DNS goes to 127.0.0.1:53.
  */
 public class UnityConsole {
@@ -76,8 +77,13 @@ public class UnityConsole {
             String rest = nameAndRest.length > 1 ? nameAndRest[1] : "";
             for (Method method : UnityPlayerNativeActivity.class.getMethods()) {
                 int count = method.getParameterCount();
-                String[] words = count == 0 ? new String[0] : rest.split(" ", count);
-                if (!method.getName().equals(nameAndRest[0]) || words.length != count || (count == 0 && !rest.isEmpty())) {
+                String[] words = rest.isEmpty() ? new String[0] : rest.split(" ", Math.max(count, 1));
+                if (words.length == count - 1) {
+                    // A missing last argument is "", as in "unity2android hideSplash".
+                    words = Arrays.copyOf(words, count);
+                    words[count - 1] = "";
+                }
+                if (!method.getName().equals(nameAndRest[0]) || words.length != count) {
                     continue;
                 }
                 try {
