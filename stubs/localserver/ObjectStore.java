@@ -44,15 +44,23 @@ public class ObjectStore {
             SSLContext context = selfSignedContext();
             HttpsServer https = HttpsServer.create(address, 0);
             https.setHttpsConfigurator(new HttpsConfigurator(context));
-            SSLContext.setDefault(context);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
             server = https;
         } else {
             server = HttpServer.create(address, 0);
         }
+        return serve(server, exchange -> handle(exchange, root));
+    }
+
+    interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    /** Starts server with handler on every path; a handler's exception answers 500. */
+    static HttpServer serve(HttpServer server, Handler handler) {
         server.createContext("/", exchange -> {
             try {
-                handle(exchange, root);
+                handler.handle(exchange);
             } catch (Exception e) {
                 e.printStackTrace();
                 exchange.sendResponseHeaders(500, -1);

@@ -62,7 +62,10 @@ public class AppsFlyerManager {
         AppsFlyerLib.getInstance().logEvent(mActivity.getApplicationContext(), eventName, values);
     }
 
-    private static Map<String, Object> toValues(String param) {
+    /**
+     * The values of the JSON object param; none when param is not JSON.
+     */
+    static Map<String, Object> toValues(String param) {
         Map<String, Object> values = new HashMap<>();
         try {
             JSONObject json = new JSONObject(param);

@@ -1,22 +1,12 @@
 package com.special.riseofempires.strategygames;
 
-import android.util.Log;
-
 import com.helpshift.Core;
 import com.helpshift.support.Support;
-
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Process-wide holder of the Helpshift support desk. init must run before showFaq.
  */
 public class HelpShiftManager {
-    private static final String TAG = HelpShiftManager.class.getName() + "_log";
     private static HelpShiftManager instance;
     private UnityPlayerNativeActivity mActivity;
 
@@ -40,16 +30,6 @@ public class HelpShiftManager {
      * section's config; anything that is not JSON gives an empty config.
      */
     public void showFaq(String sectionId, String param) {
-        Map<String, Object> config = new HashMap<>();
-        try {
-            JSONObject json = new JSONObject(param);
-            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                config.put(key, json.get(key));
-            }
-        } catch (JSONException | NullPointerException e) {
-            Log.e(TAG, "showFaq: param is not json: " + param);
-        }
-        Support.showFAQSection(mActivity, sectionId, config);
+        Support.showFAQSection(mActivity, sectionId, AppsFlyerManager.toValues(param));
     }
 }

@@ -86,13 +86,17 @@ public class ImageCropTest extends AppTest {
         Files.write(new File(output.getPath()).toPath(), CROPPED);
     }
 
-    @Test
-    public void headPhotoIsUploadedToS3() throws Exception {
-        activity.unity2android("editHeadPhoto", request("us-west-2", true));
+    /** Unity's editHeadPhoto through album, crop and upload. */
+    private void cropAndUpload(String request) throws Exception {
+        activity.unity2android("editHeadPhoto", request);
         ShadowActivity.IntentForResult crop = pickFromAlbum(null, Activity.RESULT_OK);
         cropInto(crop);
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+    }
 
+    @Test
+    public void headPhotoIsUploadedToS3() throws Exception {
+        cropAndUpload(request("us-west-2", true));
         JSONObject reply = await("Player", "OnHeadPhoto", "success");
         assertEquals("OpenAlbum", reply.getJSONObject("fromUnityParam").getString("method"));
         assertArrayEquals(CROPPED, Files.readAllBytes(new File(storeRoot, "heads/player-7.png").toPath()));
@@ -107,10 +111,7 @@ public class ImageCropTest extends AppTest {
 
     @Test
     public void uploadWithoutKeysFails() throws Exception {
-        activity.unity2android("editHeadPhoto", request("us-west-2", false));
-        ShadowActivity.IntentForResult crop = pickFromAlbum(null, Activity.RESULT_OK);
-        cropInto(crop);
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        cropAndUpload(request("us-west-2", false));
         assertEquals("Unknown", received("Player", "OnHeadPhoto", "failure").get(0).getString("errType"));
     }
 
