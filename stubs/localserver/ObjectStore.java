@@ -4,7 +4,7 @@
  * ETag is the body's MD5, as both SDKs check it. S3's signed streaming bodies (aws-chunked) are
  * decoded first. The AWS SDK speaks only HTTPS to a region's endpoint, so with tls the store
  * serves HTTPS under a certificate for 127.0.0.1 that it makes with the JDK's keytool, and this
- * JVM's HTTPS clients are set to trust that certificate alone, as a device with the store's
+ * JVM's HttpsURLConnection is set to trust that certificate alone, as a device with the store's
  * certificate installed would.
  */
 package localserver;
