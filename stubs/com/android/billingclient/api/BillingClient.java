@@ -21,7 +21,6 @@ public class BillingClient {
 
     public static final class SkuType {
         public static final String INAPP = "inapp";
-        public static final String SUBS = "subs";
     }
 
     /** Owned, unconsumed purchases as {skuType, purchase}. */
