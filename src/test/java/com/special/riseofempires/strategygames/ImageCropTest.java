@@ -21,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Album → permission → crop → upload, with the object store stand-in as S3 (region us-west-2
@@ -107,6 +108,16 @@ public class ImageCropTest extends AppTest {
         activity.unity2android("editHeadPhoto", request("us-west-2", true));
         pickFromAlbum(null, Activity.RESULT_CANCELED);
         assertEquals(1, received("Player", "OnHeadPhoto", "userCancel").size());
+    }
+
+    @Test
+    public void chooserPickOpensTheAlbumOnceThePermissionIsGranted() throws Exception {
+        JSONObject noMethod = new JSONObject(request("us-west-2", true));
+        noMethod.remove("method");
+        activity.unity2android("editHeadPhoto", noMethod.toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        pickFromAlbum(null, Activity.RESULT_CANCELED);
+        assertEquals(0, received("Player", "OnHeadPhoto", "failure").size());
     }
 
     @Test

@@ -68,6 +68,8 @@ public class ImageCrop {
     private JSONObject fromUnityParam;
     private JSONObject toUnityParam;
     private String fileSaveURL;
+    // The source asked for, "OpenAlbum" or "OpenCamera"; a permission result opens it.
+    private String method;
     private AlertDialog uploadDialog;
     private HorizontalProgressBarWithNumber uploadProgressBar;
 
@@ -127,6 +129,7 @@ public class ImageCrop {
     }
 
     private void openAlbum(){
+        method = "OpenAlbum";
         // hashCode() of this instance is the permission request code. REQUESTING means the answer
         // arrives later in onRequestPermissionsResult, which reopens the source.
         PermissionUtils.Result ret = PermissionUtils.CheckPermission(
@@ -153,6 +156,7 @@ public class ImageCrop {
     }
 
     private void openCamera(){
+        method = "OpenCamera";
         PermissionUtils.Result ret = PermissionUtils.CheckPermission(
                 _activity, PERMISSIONS, hashCode());
         if (ret == PermissionUtils.Result.SUCC) {
@@ -223,8 +227,8 @@ public class ImageCrop {
         }
 
         if (PermissionUtils.onRequestPermissionsResult(permissions, grantResults)) {
-            // do real operate
-            switch (fromUnityParam.optString("method")) {
+            // do real operate: open the source that openAlbum or openCamera recorded
+            switch (method) {
                 case "OpenAlbum":
                     _openAlbum();
                     break;

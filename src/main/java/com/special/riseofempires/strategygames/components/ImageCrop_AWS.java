@@ -80,6 +80,9 @@ public class ImageCrop_AWS {
     // 保存截取后头像的url
     private String fileSaveURL;
 
+    // The source asked for, "OpenAlbum" or "OpenCamera"; a permission result opens it.
+    private String method;
+
     // unity 的 Activity
     private UnityPlayerNativeActivity _activity;
 
@@ -155,6 +158,7 @@ public class ImageCrop_AWS {
      * 打开相册
      */
     private void openAlbum() {
+        method = "OpenAlbum";
         PermissionUtils.Result rst = PermissionUtils.CheckPermission(_activity,
                 ImageCrop_AWS.PERMISSIONS, this.hashCode());
         // REQUESTING means the system prompt is showing. The flow continues in
@@ -188,6 +192,7 @@ public class ImageCrop_AWS {
      * open camera
      */
     private void openCamera() {
+        method = "OpenCamera";
         PermissionUtils.Result rst = PermissionUtils.CheckPermission(_activity,
                 ImageCrop_AWS.PERMISSIONS, this.hashCode());
         if (rst == PermissionUtils.Result.SUCC) {
@@ -282,10 +287,9 @@ public class ImageCrop_AWS {
         if (requestCode != this.hashCode()) {
             return;
         }
-        // The flow resumes by re-reading "method" from the JSON. The permission callback carries
-        // no other record of which action asked.
+        // The flow resumes with the source that openAlbum or openCamera recorded, whether Unity's
+        // request or the chooser asked for it.
         if (PermissionUtils.onRequestPermissionsResult(permissions, grantResults)) {
-            String method = fromUnityParam.optString("method");
             switch (method) {
                 case "OpenCamera":
                     _openCamera();
