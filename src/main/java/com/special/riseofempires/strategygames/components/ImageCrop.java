@@ -235,9 +235,6 @@ public class ImageCrop {
                 case "OpenCamera":
                     _openCamera();
                     break;
-                default:
-                    handleErrMessage("\"method\" Error, in json");
-                    break;
             }
         } else {
             handleErrMessage("Request Permission Failure");

@@ -297,9 +297,6 @@ public class ImageCrop_AWS {
                 case "OpenAlbum":
                     _openAlbum();
                     break;
-                default:
-                    handleErrMessage(ErrType.UNKNOWN, "\"method\" Error, in json");
-                    break;
             }
         } else {
             handleErrMessage(ErrType.REQUEST_PERMISSION_FAIL, "Request Permission Failure");
