@@ -70,8 +70,8 @@ public class NotifcationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Returns true only when the topmost running task belongs to this package. An empty task list
-     * makes get(0) throw, which ends in false.
+     * Returns true only when the topmost running task belongs to this package and this process is
+     * in the foreground. An empty task list makes get(0) throw, which ends in false.
      */
     protected static boolean isTopActivity(Context context) {
         // 判断app是否在前台
@@ -85,6 +85,11 @@ public class NotifcationReceiver extends BroadcastReceiver {
             boolean isTopActivity = task.size() > 0;
             // Get the info we need for comparison.
             ComponentName componentInfo = task.get(0).topActivity;
+            // Since Android 5 the list holds only this app's own tasks, even in the background,
+            // so the process's importance tells whether the app is in front.
+            ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(processInfo);
+            isTopActivity &= processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
             // Check if it matches our package name
             if (packageName.equals(componentInfo.getPackageName()) & isTopActivity) return true;
         } catch (Exception e) {

@@ -230,9 +230,9 @@ public class SystemInfoManager {
                     // unless it's not available, then fallback on a random number which we store
                     // to a prefs file
                     try {
-                        // Every value except the compared constant becomes a name-based UUID, so
-                        // the same input always yields the same id.
-                        if (!"9774d56d682e549c".equals(androidId)) {
+                        // Every value except null and the compared constant becomes a name-based
+                        // UUID, so the same input always yields the same id.
+                        if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                             uDID = UUID.nameUUIDFromBytes(androidId.getBytes("utf8")).toString();
                         } else {
                             final String deviceId = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
@@ -273,6 +273,8 @@ public class SystemInfoManager {
                 }
             }
         });
+        // The worker thread ends once the lookup has run.
+        executor.shutdown();
     }
 
     public String getGoolgAdvertisingId() {

@@ -111,6 +111,14 @@ public class ImageCropTest extends AppTest {
     }
 
     @Test
+    public void interruptedPermissionRequestFails() throws Exception {
+        activity.unity2android("editHeadPhoto", request("us-west-2", true));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[0]);
+        assertEquals("RequestPermissionFail", received("Player", "OnHeadPhoto", "failure").get(0).getString("errType"));
+    }
+
+    @Test
     public void chooserPickOpensTheAlbumOnceThePermissionIsGranted() throws Exception {
         JSONObject noMethod = new JSONObject(request("us-west-2", true));
         noMethod.remove("method");

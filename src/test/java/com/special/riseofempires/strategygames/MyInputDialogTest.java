@@ -56,6 +56,10 @@ public class MyInputDialogTest extends AppTest {
 
         ((Button) dialog.findViewById(R.id.InputDialog_SendButton)).performClick();
         assertEquals("hello", received("Chat", "OnInput", "onButtonClick").get(0).getString("text"));
+
+        activity.unity2android("UIMyNativeInput", "{\"type\":\"setMaxCharCount\",\"value\":3}");
+        assertEquals("success", activity.unity2android("UIMyNativeInput", "{\"type\":\"SetText\",\"value\":\"abcdef\"}"));
+        assertEquals("abc", MyInputDialog.unity2android(activity, "{\"type\":\"GetText\"}"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -22,11 +23,13 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class UnityPlayerNativeActivityTest extends AppTest {
@@ -75,8 +78,20 @@ public class UnityPlayerNativeActivityTest extends AppTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertNotNull(alarm);
 
-        new NotifcationReceiver().onReceive(activity, shadowOf(alarm.operation).getSavedIntent());
+        // Android lists the app's own task even when the app is in the background.
+        ActivityManager.RunningTaskInfo ownTask = new ActivityManager.RunningTaskInfo();
+        ownTask.topActivity = activity.getComponentName();
+        ShadowActivityManager activityManager = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
+        activityManager.setTasks(Collections.singletonList(ownTask));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        new NotifcationReceiver().onReceive(activity, shadowOf(alarm.operation).getSavedIntent());
+        assertNull(shadowOf(notifications).getNotification(18));
+
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.pid = android.os.Process.myPid();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        activityManager.setProcesses(Collections.singletonList(background));
+        new NotifcationReceiver().onReceive(activity, shadowOf(alarm.operation).getSavedIntent());
         assertEquals("troops ready", shadowOf(shadowOf(notifications).getNotification(18)).getContentText().toString());
 
         activity.UnregisteNotify(7);

@@ -414,6 +414,10 @@ public class ImageCrop {
 
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                // Only the timeout cancels the task, and it has already replied to Unity.
+                if (clientException != null && clientException.isCanceledException()) {
+                    return;
+                }
                 try {
                     timer.cancel();
                 } catch (Exception e) {

@@ -255,7 +255,7 @@ public class ImageCrop_AWS {
                 handleCancelMessage();
             } else {
                 // unknown error
-                handleErrMessage(ErrType.OPEN_ALBUM_FAIL, "open Camera failure");
+                handleErrMessage(ErrType.UNKNOWN, "open Camera failure");
             }
             return;
         } else if (requestCode == RequestCode.CROP_COMPLETE.ordinal()) {

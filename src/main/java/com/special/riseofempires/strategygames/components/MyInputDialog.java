@@ -368,8 +368,8 @@ public final class MyInputDialog extends Dialog implements TextWatcher, View.OnC
         EditText editText = findViewById(R.id.InputDialog_EditText);
         if (editText != null) {
             editText.setText(text);
-            // Moves the cursor to the end of the new text.
-            editText.setSelection(text.length());
+            // Moves the cursor to the end of the new text, as the length filter may have cut it.
+            editText.setSelection(editText.getText().length());
         }
     }
 

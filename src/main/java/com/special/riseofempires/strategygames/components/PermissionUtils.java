@@ -51,12 +51,12 @@ public final class PermissionUtils {
      * @return
      */
     public static boolean onRequestPermissionsResult(String[] permissions, @NonNull int[] grantResults) {
-        // An empty grantResults array yields true.
+        // An empty grantResults array, from an interrupted request, yields false.
         for (int i : grantResults) {
             if (i != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
-        return true;
+        return grantResults.length > 0;
     }
 }
