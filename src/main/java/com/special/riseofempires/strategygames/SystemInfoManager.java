@@ -173,7 +173,6 @@ public class SystemInfoManager {
     public String getMacAddress() {
         if (macAddress == null) {
             Context myContext = activity.getApplicationContext();
-            final UnityPlayerNativeActivity unity = (UnityPlayerNativeActivity) activity;
             WifiManager wifiMan = (WifiManager) myContext.getSystemService(Context.WIFI_SERVICE);
             // These early returns do not cache anything, so the lookup is retried on the next
             // call.

@@ -24,15 +24,13 @@ public class DNSUtil {
         try {
             String txtNameServer = "whoami.ds.akahelp.net";
             String aNameServer = "www.akamai.com";
-            String txtResult;
             ResolverResult<TXT> txtResults = ResolverApi.INSTANCE.resolve(txtNameServer, TXT.class);
-            txtResult = txtResults.getRawAnswer().toString();
+            String txtResult = txtResults.getRawAnswer().toString();
             Log.i("txt : ", txtResult);
             buffer.append(txtResult);
             buffer.append("\n");
-            String aResult;
             ResolverResult<A> aResults = ResolverApi.INSTANCE.resolve(aNameServer, A.class);
-            aResult = aResults.getRawAnswer().toString();
+            String aResult = aResults.getRawAnswer().toString();
             Log.i("a : ", aResult);
             buffer.append(aResult);
         } catch (Exception e) {
@@ -51,9 +49,7 @@ public class DNSUtil {
         String result = "";
         try {
             ResolverResult<A> aResults = ResolverApi.INSTANCE.resolve(url, A.class);
-            String aResult = aResults.getRawAnswer().toString();
-            result = aResult;
-            success = true;
+            result = aResults.getRawAnswer().toString();
         } catch (Exception e) {
             result = e.toString();
             success = false;
@@ -76,9 +72,7 @@ public class DNSUtil {
         String result = "";
         try {
             ResolverResult<TXT> aResults = ResolverApi.INSTANCE.resolve(url, TXT.class);
-            String aResult = aResults.getRawAnswer().toString();
-            result = aResult;
-            success = true;
+            result = aResults.getRawAnswer().toString();
         } catch (Exception e) {
             result = e.toString();
             success = false;

@@ -25,9 +25,7 @@ public class DNSUtilAsync {
         String result = "";
         try {
             ResolverResult<A> aResults = ResolverApi.INSTANCE.resolve(url, A.class);
-            String aResult = aResults.getRawAnswer().toString();
-            result = aResult;
-            success = true;
+            result = aResults.getRawAnswer().toString();
         } catch (Exception e) {
             result = e.toString();
             success = false;
@@ -47,9 +45,7 @@ public class DNSUtilAsync {
         String result = "";
         try {
             ResolverResult<TXT> aResults = ResolverApi.INSTANCE.resolve(url, TXT.class);
-            String aResult = aResults.getRawAnswer().toString();
-            result = aResult;
-            success = true;
+            result = aResults.getRawAnswer().toString();
         } catch (Exception e) {
             result = e.toString();
             success = false;
@@ -106,10 +102,8 @@ public class DNSUtilAsync {
             @Override
             protected AsyncResult doInBackground(AsyncParam... params) {
                 AsyncResult asyncResult= new AsyncResult();
-                JSONObject aResult = queryDNS_A(params[0].aUrl);
-                asyncResult.aResult = aResult;
-                JSONObject txtResult = queryDNS_TXT(params[0].txtUrl);
-                asyncResult.txtResult = txtResult;
+                asyncResult.aResult = queryDNS_A(params[0].aUrl);
+                asyncResult.txtResult = queryDNS_TXT(params[0].txtUrl);
                 return asyncResult;
             }
 

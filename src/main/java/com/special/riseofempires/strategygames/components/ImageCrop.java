@@ -462,7 +462,7 @@ public class ImageCrop {
             // caught and no dialog is shown.
             LinearLayout inflate = (LinearLayout) _activity.getLayoutInflater().inflate(R.layout.upload_info_view, null);
             builder.setView(inflate);
-            uploadProgressBar =  (HorizontalProgressBarWithNumber) inflate.findViewById(R.id.uploadProgressBar);
+            uploadProgressBar = inflate.findViewById(R.id.uploadProgressBar);
             builder.setCancelable(false);
             uploadDialog = builder.create();
             uploadDialog.show();

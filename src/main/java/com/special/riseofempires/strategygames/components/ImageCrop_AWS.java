@@ -527,8 +527,7 @@ public class ImageCrop_AWS {
             builder.setView(view);
 
             // 初始化变量 uploadProgressBar
-            uploadProgressBar = (HorizontalProgressBarWithNumber) view
-                    .findViewById(R.id.uploadProgressBar);
+            uploadProgressBar = view.findViewById(R.id.uploadProgressBar);
             builder.setCancelable(false);
             uploadDialog = builder.create();
             uploadDialog.show();

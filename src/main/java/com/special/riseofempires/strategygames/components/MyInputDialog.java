@@ -245,7 +245,7 @@ public final class MyInputDialog extends Dialog implements TextWatcher, View.OnC
         }
 
         // Found by the ids given in createInputBox.
-        EditText editText = (EditText) findViewById(R.id.InputDialog_EditText);
+        EditText editText = findViewById(R.id.InputDialog_EditText);
         editText.setText(text);
         editText.setTextSize(fontSize);
         if (!fontName.isEmpty()) {
@@ -281,7 +281,7 @@ public final class MyInputDialog extends Dialog implements TextWatcher, View.OnC
         editText.setOnEditorActionListener(this);
         editText.addTextChangedListener(this);
 
-        Button sendBtn = (Button) findViewById(R.id.InputDialog_SendButton);
+        Button sendBtn = findViewById(R.id.InputDialog_SendButton);
 
         sendBtn.setText(buttonText);
         sendBtn.setTextColor(buttonTextColor);
