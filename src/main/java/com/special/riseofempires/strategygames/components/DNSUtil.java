@@ -71,8 +71,8 @@ public class DNSUtil {
         boolean success = true;
         String result = "";
         try {
-            ResolverResult<TXT> aResults = ResolverApi.INSTANCE.resolve(url, TXT.class);
-            result = aResults.getRawAnswer().toString();
+            ResolverResult<TXT> txtResults = ResolverApi.INSTANCE.resolve(url, TXT.class);
+            result = txtResults.getRawAnswer().toString();
         } catch (Exception e) {
             result = e.toString();
             success = false;

@@ -108,9 +108,9 @@ public class ImageCrop {
         AlertDialog.Builder builder = new AlertDialog.Builder(_activity);
         builder.setIcon(R.drawable.app_icon);
         builder.setTitle(selectDialogTitle);
-        final String[] cameras = new String[]{albumText, cameraText};
+        final String[] chooseItem = new String[]{albumText, cameraText};
         //    设置一个下拉的列表选择项
-        builder.setItems(cameras, new DialogInterface.OnClickListener() {
+        builder.setItems(chooseItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Index 0 is the album because albumText comes first in the array; any other index
@@ -424,16 +424,16 @@ public class ImageCrop {
                     e.printStackTrace();
                 }
                 closeUploadInfoView();
-                String msg1 = "";
-                String msg2 = "";
+                String clientMessage = "";
+                String serviceMessage = "";
                 if (clientException != null) {
-                    msg1 = clientException.toString();
+                    clientMessage = clientException.toString();
                 }
                 if (serviceException != null) {
-                    msg2 = serviceException.toString();
+                    serviceMessage = serviceException.toString();
                 }
                 // A service exception is preferred over a client exception when both are present.
-                String errMsg = (serviceException != null) ? msg2 : msg1;
+                String errMsg = (serviceException != null) ? serviceMessage : clientMessage;
                 handleErrMessage("uploadImage => upload failure " + errMsg);
             }
         });
@@ -460,9 +460,9 @@ public class ImageCrop {
             builder.setTitle("uploading");
             // The layout must contain uploadProgressBar of this type. Otherwise the exception is
             // caught and no dialog is shown.
-            LinearLayout inflate = (LinearLayout) _activity.getLayoutInflater().inflate(R.layout.upload_info_view, null);
-            builder.setView(inflate);
-            uploadProgressBar = inflate.findViewById(R.id.uploadProgressBar);
+            LinearLayout view = (LinearLayout) _activity.getLayoutInflater().inflate(R.layout.upload_info_view, null);
+            builder.setView(view);
+            uploadProgressBar = view.findViewById(R.id.uploadProgressBar);
             builder.setCancelable(false);
             uploadDialog = builder.create();
             uploadDialog.show();

@@ -392,15 +392,15 @@ public class ImageCrop_AWS {
             return;
         }
 
-        String bucketName, directory;
+        String bucketName, fileName;
         try {
             // getString throws when a key is missing, so any absent ossInfo field is reported as
             // UNKNOWN and the upload never starts.
             JSONObject ossInfo = fromUnityParam.getJSONObject("ossInfo");
             bucketName = ossInfo.getString("bucketName");
-            directory = ossInfo.getString("fileName");
+            fileName = ossInfo.getString("fileName");
             Log.d(TAG, "uploadImage: bucketName=" + bucketName
-                    + ", fileName=" + directory);
+                    + ", fileName=" + fileName);
         } catch (JSONException e) {
             handleErrMessage(ErrType.UNKNOWN, e.getMessage());
             return;
@@ -440,7 +440,7 @@ public class ImageCrop_AWS {
         // 构建 UploadInfo 进度条界面
         initUploadInfoView();
 
-        final TransferObserver observer = transferUtility.upload(bucketName, directory, new File(fileSaveURL));
+        final TransferObserver observer = transferUtility.upload(bucketName, fileName, new File(fileSaveURL));
         observer.setTransferListener(new TransferListener() {
             @Override
             public void onStateChanged(int id, TransferState state) {

@@ -487,11 +487,11 @@ public final class MyInputDialog extends Dialog implements TextWatcher, View.OnC
      * together with the offsets.
      */
     @Override
-    public final void afterTextChanged(Editable arg0) {
+    public final void afterTextChanged(Editable s) {
         JSONObject json = new JSONObject();
         try {
             json.put("type", "afterTextChanged");
-            json.put("text", arg0.toString().trim());
+            json.put("text", s.toString().trim());
         } catch (JSONException e) {
             Log.e(TAG, e.toString());
         }
