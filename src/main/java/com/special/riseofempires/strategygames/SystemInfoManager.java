@@ -214,7 +214,7 @@ public class SystemInfoManager {
         // Synchronized so concurrent first calls compute and store a single value.
         synchronized (this) {
             if (uDID == null) {
-                final SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(PREFS_FILE, 0);
+                final SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                 final String id = prefs.getString(PREFS_DEVICE_ID, null);
 
                 if (id != null) {

@@ -70,7 +70,7 @@ public class UnityPlayerNativeActivity extends UnityPlayerActivity
         InitOnLayoutListener();
 
         //设定刘海屏模式
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // layoutInDisplayCutoutMode exists only from API 28, hence the version check. NEVER
             // keeps the window out of the cutout area.
             WindowManager.LayoutParams lp = getWindow().getAttributes();

@@ -229,7 +229,7 @@ public final class MyInputDialog extends Dialog implements TextWatcher, View.OnC
         window.requestFeature(Window.FEATURE_NO_TITLE);
 
         //去除padding
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(createInputBox());
 
