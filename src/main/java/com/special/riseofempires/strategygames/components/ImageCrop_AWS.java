@@ -105,8 +105,7 @@ public class ImageCrop_AWS {
 
         // optString returns "" when "method" is missing, so any unknown or absent method shows the
         // chooser dialog.
-        String method = fromUnityParam.optString("method");
-        switch (method) {
+        switch (fromUnityParam.optString("method")) {
             case "OpenCamera":
                 openCamera();
                 break;
